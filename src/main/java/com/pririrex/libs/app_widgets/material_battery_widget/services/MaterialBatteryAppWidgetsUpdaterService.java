@@ -716,9 +716,12 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 // Restricts drawing to the outline minus the interior, so drawColor below fills
                 // only the border.
                 C.clipPath(progressPath, Region.Op.DIFFERENCE);
+                C.drawColor(BORDER_COLOR);
+                C.restore();
                 // Style 2 without padding draws no progress fill. Instead a band one border thick,
                 // centered on the level line (BMP_HEIGHT - BORDER_WIDTH - PROGRESS_HEIGHT), is
-                // added to the clip so the border color marks the level.
+                // filled in the border color so it marks the level. It is drawn on its own, since
+                // a clip can't be widened with Region.Op.UNION from API 28.
                 if (mAppWidgetTheme.appWidgetStyle == 2
                         && BORDER_AND_PROGRESS_PADDING == 0) {
 
@@ -742,11 +745,10 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                             BMP_HEIGHT - PROGRESS_HEIGHT - 3 * BORDER_WIDTH / 2 + BORDER_WIDTH
                     );
                     borderPath.close();
-                    C.clipPath(borderPath, Region.Op.UNION);
+                    P.setStyle(Paint.Style.FILL);
+                    P.setColor(BORDER_COLOR);
+                    C.drawPath(borderPath, P);
                 }
-
-                C.drawColor(BORDER_COLOR);
-                C.restore();
             }
             /*
              * Draw the progress
