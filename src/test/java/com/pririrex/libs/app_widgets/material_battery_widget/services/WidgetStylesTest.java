@@ -34,8 +34,9 @@ public class WidgetStylesTest {
 
     @Test
     public void style1FillsTheWholeHeightWithTheLevel() throws Exception {
-        assertEquals(38, draw(1, 20).getWidth());
-        assertFilledTo(draw(1, 20), 9, 108, 110 - 110 * 0.2);
+        final Bitmap low = draw(1, 20);
+        assertEquals(38, low.getWidth());
+        assertFilledTo(low, 9, 108, 110 - 110 * 0.2);
         assertFilledTo(draw(1, 80), 9, 108, 110 - 110 * 0.8);
     }
 
@@ -52,8 +53,9 @@ public class WidgetStylesTest {
 
     @Test
     public void style3FillsInsideTheBorderAndPadding() throws Exception {
-        assertEquals(42, draw(3, 20).getWidth());
-        assertFilledTo(draw(3, 20), 10, 99, 102.3 - 88 * 0.2);
+        final Bitmap low = draw(3, 20);
+        assertEquals(42, low.getWidth());
+        assertFilledTo(low, 10, 99, 102.3 - 88 * 0.2);
         assertFilledTo(draw(3, 80), 10, 99, 102.3 - 88 * 0.8);
     }
 
