@@ -1074,14 +1074,14 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                     }
                     if (statingDrawable instanceof BitmapDrawable) {
                         Bitmap rawStartingDrawableBmp = ((BitmapDrawable) statingDrawable).getBitmap();
-                        // These overwrite the progress drawable's dimensions, so the scaling
-                        // further down uses whichever cap was read last.
-                        rawDrawableBmpWidth = rawStartingDrawableBmp.getWidth();
-                        rawDrawableBmpHeight = rawStartingDrawableBmp.getHeight();
+                        // The caps keep their own dimensions, so the progress drawable's stay
+                        // for its scaling further down.
+                        int rawStartingDrawableBmpWidth = rawStartingDrawableBmp.getWidth();
+                        int rawStartingDrawableBmpHeight = rawStartingDrawableBmp.getHeight();
                         Bitmap rawStartingDrawableBmpScaled = Bitmap.createScaledBitmap(
                                 rawStartingDrawableBmp,
-                                Math.round(rawDrawableBmpWidth / scaleBmp),
-                                Math.round(rawDrawableBmpHeight / scaleBmp),
+                                Math.round(rawStartingDrawableBmpWidth / scaleBmp),
+                                Math.round(rawStartingDrawableBmpHeight / scaleBmp),
                                 true);
                         /*
                          * Draw the starting drawable
@@ -1097,12 +1097,12 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                     }
                     if (endingDrawable instanceof BitmapDrawable) {
                         Bitmap rawEndingDrawableBmp = ((BitmapDrawable) endingDrawable).getBitmap();
-                        rawDrawableBmpWidth = rawEndingDrawableBmp.getWidth();
-                        rawDrawableBmpHeight = rawEndingDrawableBmp.getHeight();
+                        int rawEndingDrawableBmpWidth = rawEndingDrawableBmp.getWidth();
+                        int rawEndingDrawableBmpHeight = rawEndingDrawableBmp.getHeight();
                         Bitmap rawEndingDrawableBmpScaled = Bitmap.createScaledBitmap(
                                 rawEndingDrawableBmp,
-                                Math.round(rawDrawableBmpWidth / scaleBmp),
-                                Math.round(rawDrawableBmpHeight / scaleBmp),
+                                Math.round(rawEndingDrawableBmpWidth / scaleBmp),
+                                Math.round(rawEndingDrawableBmpHeight / scaleBmp),
                                 true);
                         /*
                          * Draw the ending drawable, rotated to the current level
