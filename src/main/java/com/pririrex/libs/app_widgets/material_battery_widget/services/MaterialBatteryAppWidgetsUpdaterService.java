@@ -510,14 +510,14 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 P.getTextBounds(NUMBER, 0, NUMBER.length(), textNumberBounds);
                 // The percent sign is drawn at half the number's size.
                 percentSymbolPainter.setTextSize(P.getTextSize() / 2);
-                float percentSymbolSign = percentSymbolPainter.measureText(PERCENT_SYMBOL);
+                float percentSymbolWidth = percentSymbolPainter.measureText(PERCENT_SYMBOL);
                 Rect textPercentBounds = new Rect();
                 percentSymbolPainter.getTextBounds(PERCENT_SYMBOL, 0, PERCENT_SYMBOL.length(), textPercentBounds);
                 // The gap between number and percent sign is one twentieth of the sign's width.
-                float xSpace = percentSymbolSign / 20;
+                float xSpace = percentSymbolWidth / 20;
                 // Centers number, gap and sign as one run, then shifts it by fontDx in units of
                 // the text size.
-                float x = (appWidgetSize - numberWidth - percentSymbolSign - xSpace) / 2
+                float x = (appWidgetSize - numberWidth - percentSymbolWidth - xSpace) / 2
                         + mAppWidgetTheme.fontDx * P.getTextSize();
                 // The baseline sits at the vertical middle, offset by fontDy times the text size.
                 float y = appWidgetSize / 2f + mAppWidgetTheme.fontDy * P.getTextSize();
@@ -910,11 +910,11 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 Rect textNumberBounds = new Rect();
                 P.getTextBounds(NUMBER, 0, NUMBER.length(), textNumberBounds);
                 percentSymbolPainter.setTextSize(P.getTextSize() / 2);
-                float percentSymbolSign = percentSymbolPainter.measureText(PERCENT_SYMBOL);
+                float percentSymbolWidth = percentSymbolPainter.measureText(PERCENT_SYMBOL);
                 Rect textPercentBounds = new Rect();
                 percentSymbolPainter.getTextBounds(PERCENT_SYMBOL, 0, PERCENT_SYMBOL.length(), textPercentBounds);
-                float xSpace = percentSymbolSign / 20;
-                float x = (BMP_WIDTH - numberWidth - percentSymbolSign - xSpace) / 2
+                float xSpace = percentSymbolWidth / 20;
+                float x = (BMP_WIDTH - numberWidth - percentSymbolWidth - xSpace) / 2
                         + mAppWidgetTheme.fontDx * P.getTextSize();
                 float y = BMP_HEIGHT / 2f + mAppWidgetTheme.fontDy * P.getTextSize();
                 // A contrasting outline is drawn only for themes without a border. The text grows
@@ -1064,16 +1064,16 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 // Start and end caps are drawn only between 1% and 99%, so they are absent when
                 // the ring is empty or full.
                 if (0.01f <= mBatteryPercent && mBatteryPercent <= 0.99f) {
-                    Drawable statingDrawable = null;
+                    Drawable startingDrawable = null;
                     // A missing start or end drawable resource is treated as absent.
                     try {
-                        statingDrawable = ContextCompat.getDrawable(getContext(),
+                        startingDrawable = ContextCompat.getDrawable(getContext(),
                                 mAppWidgetTheme.customProgressStartDrawableId);
                     } catch (Exception e) {
-                        statingDrawable = null;
+                        startingDrawable = null;
                     }
-                    if (statingDrawable instanceof BitmapDrawable) {
-                        Bitmap rawStartingDrawableBmp = ((BitmapDrawable) statingDrawable).getBitmap();
+                    if (startingDrawable instanceof BitmapDrawable) {
+                        Bitmap rawStartingDrawableBmp = ((BitmapDrawable) startingDrawable).getBitmap();
                         // The caps keep their own dimensions, so the progress drawable's stay
                         // for its scaling further down.
                         int rawStartingDrawableBmpWidth = rawStartingDrawableBmp.getWidth();
@@ -1192,11 +1192,11 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 Rect textNumberBounds = new Rect();
                 P.getTextBounds(NUMBER, 0, NUMBER.length(), textNumberBounds);
                 percentSymbolPainter.setTextSize(P.getTextSize() / 2);
-                float percentSymbolSign = percentSymbolPainter.measureText(PERCENT_SYMBOL);
+                float percentSymbolWidth = percentSymbolPainter.measureText(PERCENT_SYMBOL);
                 Rect textPercentBounds = new Rect();
                 percentSymbolPainter.getTextBounds(PERCENT_SYMBOL, 0, PERCENT_SYMBOL.length(), textPercentBounds);
-                float xSpace = percentSymbolSign / 20;
-                float x = (appWidgetSize - numberWidth - percentSymbolSign - xSpace) / 2
+                float xSpace = percentSymbolWidth / 20;
+                float x = (appWidgetSize - numberWidth - percentSymbolWidth - xSpace) / 2
                         + mAppWidgetTheme.fontDx * P.getTextSize();
                 float y = appWidgetSize / 2f + mAppWidgetTheme.fontDy * P.getTextSize();
                 C.drawText(NUMBER, x, y, P);
