@@ -219,7 +219,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                 final int SCALE = BATTERY_STATUS.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Level 57 at scale 100 gives 0.57. A missing level (-1) with a valid scale goes
                 // negative and is clamped to 0. If both extras are missing, -1 / -1 yields 1.
-                mBatteryPercent = Math.max(0, (float) LEVEL / (float) SCALE);
+                mBatteryPercent = Math.max(0, (float) LEVEL / SCALE);
                 // The cast truncates, so the percentage shown is never rounded up.
                 mBatteryPercentInt = (int) (mBatteryPercent * 100f);
                 /*
@@ -479,7 +479,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
              */
             if (mAppWidgetTheme.hasText) {
                 final String NUMBER = Integer.toString(mBatteryPercentInt);
-                final String PERCENT_SYMBOL = Character.toString('%');
+                final String PERCENT_SYMBOL = "%";
                 /*
                  * Prepare the paints
                  */
@@ -534,7 +534,6 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                         y = appWidgetSize / 2f + mAppWidgetTheme.fontDy * percentSymbolPainter.getTextSize();
                         break;
                     default:
-                        y = y + 0f;
                         break;
                 }
                 C.drawText(PERCENT_SYMBOL, x, y, percentSymbolPainter);
@@ -883,7 +882,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                     == 1
                     || mAppWidgetTheme.appWidgetStyle == 3)) {
                 final String NUMBER = Integer.toString(mBatteryPercentInt);
-                final String PERCENT_SYMBOL = Character.toString('%');
+                final String PERCENT_SYMBOL = "%";
 
                 final int TEXT_COLOR = averageColor(AppWidgetsSettings
                                 .getTextColorLow(getContext(), appWidgetId),
@@ -955,7 +954,6 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                         y = BMP_HEIGHT / 2f + mAppWidgetTheme.fontDy * percentSymbolPainter.getTextSize();
                         break;
                     default:
-                        y = y + 0f;
                         break;
                 }
 
@@ -1169,7 +1167,7 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
              */
             if (mAppWidgetTheme.hasText) {
                 final String NUMBER = Integer.toString(mBatteryPercentInt);
-                final String PERCENT_SYMBOL = Character.toString('%');
+                final String PERCENT_SYMBOL = "%";
                 /*
                  * Prepare the paints
                  */
@@ -1209,7 +1207,6 @@ public class MaterialBatteryAppWidgetsUpdaterService extends WakeLockService {
                         y = appWidgetSize / 2f + mAppWidgetTheme.fontDy * percentSymbolPainter.getTextSize();
                         break;
                     default:
-                        y = y + 0f;
                         break;
                 }
                 C.drawText(PERCENT_SYMBOL, x, y, percentSymbolPainter);
